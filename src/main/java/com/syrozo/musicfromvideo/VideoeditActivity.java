@@ -95,7 +95,7 @@ public class VideoeditActivity extends BaseActivity implements onImageRenderingN
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 
-				if (new File(PMSharedPrefUtil.getSetting(VideoeditActivity.this, "folder", PMSharedPrefUtil.DEFAULT_PATH) + "/" + input.getText().toString() + ".mp3").exists()) {
+				if (new File(PMSharedPrefUtil.getSetting(VideoeditActivity.this, "folder", PMSharedPrefUtil.DEFAULT_PATH) + "/" + input.getText().toString() + "." + format).exists()) {
 					Toast.makeText(VideoeditActivity.this, "File name already exists.Please insert another file name.", Toast.LENGTH_SHORT).show();
 				} else if (interstitial.isLoaded()) {
 					interstitial.show();
@@ -138,6 +138,7 @@ public class VideoeditActivity extends BaseActivity implements onImageRenderingN
 		mMideaPlayer = (VideoView) findViewById(R.id.videoView1);
 		mMideaPlayer.setMediaController(null);
 
+		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (telephonyManager != null)
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -154,7 +155,10 @@ public class VideoeditActivity extends BaseActivity implements onImageRenderingN
 			}
 		});
 
-		startVideoPlayer(getIntent().getStringExtra("vfname"));
+		if (getIntent().getStringExtra("vfname") == null)
+			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 1000);
+		else
+			startVideoPlayer(getIntent().getStringExtra("vfname"));
 	}
 
 	private void renderAudio(String filename, String format, String bitrate) {
@@ -212,6 +216,8 @@ public class VideoeditActivity extends BaseActivity implements onImageRenderingN
 	private void startVideoPlayer(String path) {
 
 		isErrorInMideaPlayer = false;
+		// renderAudio reads the path from vfname, a video picked from the gallery too.
+		getIntent().putExtra("vfname", path);
 		((TextView) findViewById(R.id.textView_frame)).setText("Preparing...");
 
 		mMideaPlayer.setVideoPath(path);
