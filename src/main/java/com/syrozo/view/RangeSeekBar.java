@@ -58,7 +58,7 @@ public class RangeSeekBar<T extends Number> extends View {
 		canvas.drawCircle(toX(selectedMax), y, radius, paint);
 	}
 
-	// Down takes the nearer thumb; down and move put it under the finger, up to the other thumb.
+	// Down takes the nearer thumb; down and move put it under the finger, no further than the other thumb.
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		float x = event.getX();
