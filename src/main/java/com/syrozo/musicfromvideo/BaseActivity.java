@@ -18,7 +18,7 @@ public class BaseActivity extends Activity {
 	}
 
 	// Creates and loads a new full-screen ad; the unit id is the ad service's public test unit.
-	public void createRebmovFullScreen() {
+	public void createFullScreenAd() {
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId("ca-app-pub-3940256099942544/1033173712");
 		interstitial.loadAd(new AdRequest.Builder().build());

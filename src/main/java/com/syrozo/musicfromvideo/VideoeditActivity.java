@@ -104,7 +104,7 @@ public class VideoeditActivity extends BaseActivity implements onImageRenderingN
 					interstitial.setAdListener(new AdListener() {
 						@Override
 						public void onAdClosed() {
-							createRebmovFullScreen();
+							createFullScreenAd();
 							renderAudio(input.getText().toString(), format, bitRate);
 						}
 					});
@@ -130,7 +130,7 @@ public class VideoeditActivity extends BaseActivity implements onImageRenderingN
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		init(R.layout.layout_video_edit);
-		createRebmovFullScreen();
+		createFullScreenAd();
 
 		actionBar.setTitle("Video List");
 
@@ -200,7 +200,7 @@ public class VideoeditActivity extends BaseActivity implements onImageRenderingN
 
 	@Override
 	protected void onDestroy() {
-		createRebmovFullScreen();
+		createFullScreenAd();
 		// The progress loop is removed before playback stops, so no tick reads the stopped player.
 		if (handler != null)
 			handler.removeCallbacks(mRunnable);
@@ -378,11 +378,11 @@ public class VideoeditActivity extends BaseActivity implements onImageRenderingN
 
 	@Override
 	public void OnError(String error) {
-		createRebmovFullScreen();
+		createFullScreenAd();
 	}
 
 	@Override
 	public void OnComplete(String msg) {
-		createRebmovFullScreen();
+		createFullScreenAd();
 	}
 }
