@@ -134,16 +134,16 @@ public class VideoeditActivity extends BaseActivity implements onImageRenderingN
 
 		actionBar.setTitle("Video List");
 
-		mSeekBar = (SeekBar) findViewById(R.id.video_seek);
-		mMideaPlayer = (VideoView) findViewById(R.id.videoView1);
+		mSeekBar = findViewById(R.id.video_seek);
+		mMideaPlayer = findViewById(R.id.videoView1);
 		mMideaPlayer.setMediaController(null);
 
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (telephonyManager != null)
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		final Spinner spn_format = (Spinner) findViewById(R.id.spinner_type);
-		final Spinner spn_bitrate = (Spinner) findViewById(R.id.spinner_bit);
+		final Spinner spn_format = findViewById(R.id.spinner_type);
+		final Spinner spn_bitrate = findViewById(R.id.spinner_bit);
 
 		findViewById(R.id.btn_extract).setOnClickListener(new View.OnClickListener() {
 
@@ -347,7 +347,7 @@ public class VideoeditActivity extends BaseActivity implements onImageRenderingN
 
 	private void SetUpSlider() {
 
-		RelativeLayout seekBarLayout = (RelativeLayout) findViewById(R.id.layout_seekbar);
+		RelativeLayout seekBarLayout = findViewById(R.id.layout_seekbar);
 		// Clears the previous range bar so a newly loaded video does not add a second one.
 		seekBarLayout.removeAllViews();
 
