@@ -3,9 +3,11 @@ package com.syrozo.musicfromvideo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.*;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -166,7 +168,7 @@ public class VideoeditActivityTest {
 		path.getParentFile().mkdirs();
 		Files.copy(new File(CLIP).toPath(), path.toPath());
 
-		shadowOf(activity).receiveResult(pick.intent, -1, new Intent().setData(picked));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(path.getPath(), shadowOf(prepare()).getVideoPath());
 		extract("picked", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(4, seconds("picked.mp3"), 0.25);
@@ -175,7 +177,7 @@ public class VideoeditActivityTest {
 	@Test
 	public void playerErrorSaysSo() {
 		launch("/nowhere.mp4");
-		shadowOf((VideoView) activity.findViewById(R.id.videoView1)).getOnErrorListener().onError(null, 1, 0);
+		shadowOf((VideoView) activity.findViewById(R.id.videoView1)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals("Can't Play This File", text(R.id.textView_frame));
 	}
 
